@@ -41,7 +41,7 @@ final class DrobodropApiClient {
 
     DrobodropApiClient(Context context) {
         this.context = context.getApplicationContext();
-        String value = "http://203.0.113.10/taldetec".trim();
+        String value = System.getProperty("taldetec.apiBaseUrl", BuildConfig.API_BASE_URL).trim();
         while (value.endsWith("/")) value = value.substring(0, value.length() - 1);
         baseUrl = value;
     }
