@@ -1,0 +1,133 @@
+package com.taldetec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The server account, the daily claim through the server and the receiver's server mode. */
+@RunWith(RobolectricTestRunner.class)
+public class DrobodropServerAccountTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final DrobodropApiClient client = new DrobodropApiClient(context);
+    private DrobodropServerStub server = new DrobodropServerStub();
+
+    @Before
+    public void startServer() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private List<String> localItemIds() {
+        List<String> ids = new ArrayList<>();
+        for (DrobodropInventory.Item item : DrobodropInventory.load(context)) ids.add(item.id);
+        return ids;
+    }
+
+    @Test
+    public void accountIsLinkedSignedOutAndRestored() throws Exception {
+        Outcome<JSONObject> registered = new Outcome<>();
+        client.register(registered);
+        long userId = registered.value().getLong("userId");
+        Outcome<JSONObject> unlinked = new Outcome<>();
+        client.synchronize(unlinked);
+        assertEquals("Сначала подтвердите вход через Telegram.", unlinked.error());
+        assertFalse(DrobodropInventory.hasServerAccount(context));
+
+        Outcome<String> link = new Outcome<>();
+        client.createTelegramLink(link);
+        server.confirmLink(link.value());
+        Outcome<JSONObject> synced = new Outcome<>();
+        client.synchronize(synced);
+        synced.value();
+        assertTrue(DrobodropInventory.hasServerAccount(context));
+        List<String> serverItems = localItemIds();
+
+        ServerAccounts.signOut(context);
+        assertFalse(client.hasToken());
+        assertFalse(DrobodropInventory.hasServerAccount(context));
+        assertNotEquals(serverItems, localItemIds());
+
+        Outcome<JSONObject> badCode = new Outcome<>();
+        client.restore("not-a-code", badCode);
+        assertEquals("Неверный или уже использованный код восстановления.", badCode.error());
+        Outcome<JSONObject> restored = new Outcome<>();
+        client.restore(server.restoreCode(userId), restored);
+        assertEquals(userId, restored.value().getLong("userId"));
+        assertTrue(DrobodropInventory.hasServerAccount(context));
+        assertEquals(serverItems, localItemIds());
+    }
+
+    @Test
+    public void staleTokenIsForgotten() throws Exception {
+        ServerAccounts.registerAndLink(context, server);
+        server.stop();
+        server = new DrobodropServerStub();
+        server.start();
+        Outcome<JSONObject> synced = new Outcome<>();
+        client.synchronize(synced);
+        assertEquals("Сессия устарела. Войди в аккаунт заново.", synced.error());
+        assertFalse(client.hasToken());
+        assertFalse(DrobodropInventory.hasServerAccount(context));
+    }
+
+    @Test
+    public void dailyCaseNeedsALinkedAccount() {
+        Outcome<JSONObject> claim = new Outcome<>();
+        DrobodropDailyRewardReceiver.claimDailyCase(context, claim);
+        assertEquals(context.getString(R.string.drobodrop_auth_required), claim.error());
+    }
+
+    @Test
+    public void dailyCaseIsClaimedThroughTheServer() throws Exception {
+        ServerAccounts.registerAndLink(context, server);
+        Outcome<JSONObject> due = new Outcome<>();
+        DrobodropDailyRewardReceiver.claimDailyCase(context, due);
+        String skinId = due.value().getJSONArray("dailyRewardSkinIds").getString(0);
+        assertEquals(DrobodropCatalog.RARE, DrobodropCatalog.find(skinId).rarity);
+        assertEquals(4, DrobodropInventory.load(context).size());
+        ZoneId zone = ZoneId.of("Asia/Novosibirsk");
+        long sevenTomorrow = LocalDate.now(zone).plusDays(1).atTime(7, 0).atZone(zone).toInstant().toEpochMilli();
+        assertEquals(sevenTomorrow, DrobodropInventory.nextRewardAt(context));
+
+        Outcome<JSONObject> again = new Outcome<>();
+        DrobodropDailyRewardReceiver.claimDailyCase(context, again);
+        assertEquals(0, again.value().getInt("dailyRewardsAdded"));
+        assertEquals(4, DrobodropInventory.load(context).size());
+    }
+
+    @Test
+    public void receiverSyncsThenReArmsAndNotifies() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ServerAccounts.registerAndLink(context, server);
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        new DrobodropDailyRewardReceiver().onReceive(context, new Intent(DrobodropDailyRewardReceiver.ACTION_DAILY_REWARD));
+        Outcome.idleUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        assertEquals(DrobodropInventory.nextRewardAt(context), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
+    }
+}
