@@ -18,10 +18,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -40,12 +44,34 @@ final class DrobodropServerStub {
         long nextRewardAt = System.currentTimeMillis();
         final List<JSONObject> items = new ArrayList<>();
         final List<JSONObject> withdrawals = new ArrayList<>();
+        final Set<String> promoCodesUsed = new HashSet<>();
 
         Account(long userId, String installationId) {
             this.userId = userId;
             this.installationId = installationId;
         }
     }
+
+    private static final class Case {
+        final String id;
+        final long priceCents;
+        final List<String> skinIds = new ArrayList<>();
+
+        Case(String id, long priceCents, Integer... rarities) {
+            this.id = id;
+            this.priceCents = priceCents;
+            for (DrobodropCatalog.Skin skin : DrobodropCatalog.obtainable()) {
+                if (Arrays.asList(rarities).contains(skin.rarity)) skinIds.add(skin.id);
+            }
+        }
+    }
+
+    private static final List<Case> CASES = Arrays.asList(
+            new Case("starter", 150, DrobodropCatalog.RARE),
+            new Case("epic", 1_500, DrobodropCatalog.EPIC),
+            new Case("legendary", 6_000, DrobodropCatalog.LEGENDARY),
+            new Case("arcane", 15_000, DrobodropCatalog.ARCANE),
+            new Case("newyear", 3_000, DrobodropCatalog.RARE, DrobodropCatalog.EPIC, DrobodropCatalog.LEGENDARY));
 
     private static final class Failure extends RuntimeException {
         final int code;
@@ -56,13 +82,22 @@ final class DrobodropServerStub {
         }
     }
 
+    private final Map<String, Long> promoCodes;
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> linkCodes = new HashMap<>();
     private final Map<String, Account> restoreCodes = new HashMap<>();
     /** Draws every random skin and outcome; a test may replace it to force one. */
     Random random = new Random();
+    /** Each withdrawal photo's type and bytes, by withdrawal id. */
+    final Map<String, String> photoTypes = new HashMap<>();
+    final Map<String, byte[]> photos = new HashMap<>();
     private HttpServer server;
     private String basePath;
+
+    /** promoCodes: each code and the cents it credits, once per account. */
+    DrobodropServerStub(Map<String, Long> promoCodes) {
+        this.promoCodes = promoCodes;
+    }
 
     void start() throws IOException {
         URI base = URI.create(System.getProperty("taldetec.apiBaseUrl"));
@@ -106,7 +141,10 @@ final class DrobodropServerStub {
             JSONObject body = type.startsWith("application/json")
                     ? new JSONObject(new String(raw, StandardCharsets.UTF_8)) : new JSONObject();
             String path = exchange.getRequestURI().getPath().substring(basePath.length());
-            answer = route(exchange.getRequestMethod() + " " + path, body, exchange);
+            String route = exchange.getRequestMethod() + " "
+                    + path.replaceFirst("^/v1/(inventory|withdrawals)/[^/]+", "/v1/$1/{id}");
+            String id = path.split("/").length > 3 ? path.split("/")[3] : "";
+            answer = route(route, id, body, exchange, new String(raw, StandardCharsets.ISO_8859_1));
         } catch (Failure failure) {
             code = failure.code;
             answer = detail(failure.getMessage());
@@ -125,8 +163,17 @@ final class DrobodropServerStub {
         catch (Exception error) { throw new IllegalStateException(error); }
     }
 
-    private JSONObject route(String route, JSONObject body, HttpExchange exchange) throws Exception {
+    private JSONObject route(String route, String id, JSONObject body, HttpExchange exchange, String raw)
+            throws Exception {
         switch (route) {
+            case "GET /v1/cases": {
+                JSONArray cases = new JSONArray();
+                for (Case box : CASES) {
+                    cases.put(new JSONObject().put("id", box.id).put("priceCents", box.priceCents)
+                            .put("skinIds", new JSONArray(box.skinIds)));
+                }
+                return new JSONObject().put("cases", cases);
+            }
             case "POST /v1/accounts": return register(body);
             case "POST /v1/accounts/restore": {
                 Account account = restoreCodes.remove(body.optString("code"));
@@ -139,6 +186,44 @@ final class DrobodropServerStub {
             case "GET /v1/account": return snapshot(account);
             case "POST /v1/account/link-code": return new JSONObject().put("deepLink", BOT_LINK + newCode(linkCodes, account));
             case "POST /v1/account/claim-daily": return claimDaily(account);
+            case "POST /v1/cases/open": return openCase(account, body);
+            case "POST /v1/inventory/{id}/sell": {
+                JSONObject item = item(account, id);
+                DrobodropCatalog.Skin skin = DrobodropCatalog.find(item.getString("skinId"));
+                if (!DrobodropCatalog.isSellable(skin)) {
+                    throw new Failure(400, "Продавать можно только скины Epic, Legendary и Arcane.");
+                }
+                account.items.remove(item);
+                account.balanceCents += skin.priceCents;
+                return snapshot(account);
+            }
+            case "POST /v1/craft": return craft(account, body);
+            case "POST /v1/inventory/{id}/upgrade": {
+                JSONObject stake = item(account, id);
+                DrobodropCatalog.Skin stakeSkin = DrobodropCatalog.find(stake.getString("skinId"));
+                DrobodropCatalog.Skin target = DrobodropCatalog.find(body.optString("targetSkinId"));
+                if (!DrobodropCatalog.isEligibleTarget(stakeSkin, target)) {
+                    throw new Failure(400, "Этот скин нельзя выбрать целью апгрейда.");
+                }
+                boolean success = random.nextDouble() < DrobodropCatalog.successChance(stakeSkin, target);
+                account.items.remove(stake);
+                if (success) addItem(account, target.id, "upgrade");
+                return new JSONObject().put("success", success).put("account", snapshot(account));
+            }
+            case "POST /v1/promo/redeem": {
+                Long amount = promoCodes.get(body.optString("code"));
+                if (amount == null) throw new Failure(400, "Такого промокода нет.");
+                if (!account.promoCodesUsed.add(body.optString("code"))) {
+                    throw new Failure(400, "Этот промокод уже использован.");
+                }
+                account.balanceCents += amount;
+                return snapshot(account);
+            }
+            case "POST /v1/withdrawals": return withdraw(account, body);
+            case "POST /v1/withdrawals/{id}/photo": {
+                uploadPhoto(account, id, exchange.getRequestHeaders().getFirst("Content-Type"), raw);
+                return new JSONObject();
+            }
             default: throw new Failure(404, "Неизвестный запрос.");
         }
     }
@@ -207,6 +292,84 @@ final class DrobodropServerStub {
                     .atTime(7, 0).atZone(ZONE).toInstant().toEpochMilli();
         }
         return snapshot(account).put("dailyRewardsAdded", skinIds.length()).put("dailyRewardSkinIds", skinIds);
+    }
+
+    private JSONObject item(Account account, String itemId) {
+        for (JSONObject item : account.items) if (item.optString("id").equals(itemId)) return item;
+        throw new Failure(400, "Предмет не найден в инвентаре.");
+    }
+
+    private static Case findCase(String caseId) {
+        for (Case box : CASES) if (box.id.equals(caseId)) return box;
+        throw new Failure(400, "Кейс не найден.");
+    }
+
+    private static void charge(Account account, long cents) {
+        if (account.balanceCents < cents) throw new Failure(400, "Недостаточно средств на балансе.");
+        account.balanceCents -= cents;
+    }
+
+    private String draw(Case box) {
+        return box.skinIds.get(random.nextInt(box.skinIds.size()));
+    }
+
+    private JSONObject openCase(Account account, JSONObject body) throws Exception {
+        Case box = findCase(body.optString("caseId"));
+        int count = body.optInt("count", 0);
+        if (count < 1) throw new Failure(400, "Нужно открыть хотя бы один кейс.");
+        charge(account, box.priceCents * count);
+        JSONArray items = new JSONArray();
+        for (int index = 0; index < count; index++) items.put(addItem(account, draw(box), "case"));
+        return snapshot(account).put("items", items);
+    }
+
+    /** At least two distinct items of one rarity below Arcane give one skin of the next rarity. */
+    private JSONObject craft(Account account, JSONObject body) throws Exception {
+        JSONArray itemIds = body.getJSONArray("itemIds");
+        Set<JSONObject> used = new LinkedHashSet<>();
+        for (int index = 0; index < itemIds.length(); index++) used.add(item(account, itemIds.getString(index)));
+        if (used.size() < 2) throw new Failure(400, "Для крафта нужны хотя бы два предмета.");
+        Set<Integer> rarities = new HashSet<>();
+        for (JSONObject item : used) rarities.add(DrobodropCatalog.find(item.getString("skinId")).rarity);
+        int rarity = rarities.iterator().next();
+        if (rarities.size() > 1 || rarity >= DrobodropCatalog.ARCANE) {
+            throw new Failure(400, "Для крафта нужны предметы одной редкости ниже Arcane.");
+        }
+        account.items.removeAll(used);
+        addItem(account, DrobodropCatalog.randomOfRarity(rarity + 1, 1, random).get(0).id, "craft");
+        return snapshot(account);
+    }
+
+    /** The local withdrawal rules: a positive amount, a balance of at least 10 000, not over it. */
+    private JSONObject withdraw(Account account, JSONObject body) throws Exception {
+        long amount = body.optLong("amountCents", 0);
+        if (amount <= 0) throw new Failure(400, "Сумма вывода должна быть больше нуля.");
+        if (account.balanceCents < 10_000L) throw new Failure(400, "Вывод доступен от 100 на балансе.");
+        if (amount > account.balanceCents) throw new Failure(400, "Сумма вывода больше баланса.");
+        account.balanceCents -= amount;
+        JSONObject withdrawal = new JSONObject()
+                .put("id", UUID.randomUUID().toString())
+                .put("amount_cents", amount)
+                .put("created_at", System.currentTimeMillis() / 1_000L);
+        account.withdrawals.add(0, withdrawal);
+        return new JSONObject().put("withdrawal", withdrawal).put("account", snapshot(account));
+    }
+
+    /** Keeps the type and bytes of the multipart field "photo" with the account's withdrawal. */
+    private void uploadPhoto(Account account, String withdrawalId, String contentType, String raw) {
+        boolean owned = false;
+        for (JSONObject withdrawal : account.withdrawals) owned |= withdrawal.optString("id").equals(withdrawalId);
+        if (!owned) throw new Failure(404, "Заявка не найдена.");
+        int part = raw.indexOf("name=\"photo\"");
+        if (contentType == null || !contentType.contains("boundary=") || part < 0) {
+            throw new Failure(400, "Прикрепи скриншот в поле photo.");
+        }
+        String boundary = "\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        int start = raw.indexOf("\r\n\r\n", part) + 4;
+        String headers = raw.substring(part, start);
+        int type = headers.indexOf("Content-Type:");
+        photoTypes.put(withdrawalId, type < 0 ? "" : headers.substring(type + 13, headers.indexOf("\r\n", type)).trim());
+        photos.put(withdrawalId, raw.substring(start, raw.indexOf(boundary, start)).getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private String randomRare() {

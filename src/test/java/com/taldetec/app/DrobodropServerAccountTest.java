@@ -30,11 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 public class DrobodropServerAccountTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final DrobodropApiClient client = new DrobodropApiClient(context);
-    private DrobodropServerStub server = new DrobodropServerStub();
+    private DrobodropServerStub server;
 
     @Before
     public void startServer() throws Exception {
-        server.start();
+        server = ServerAccounts.startServer();
     }
 
     @After
@@ -86,8 +86,7 @@ public class DrobodropServerAccountTest {
     public void staleTokenIsForgotten() throws Exception {
         ServerAccounts.registerAndLink(context, server);
         server.stop();
-        server = new DrobodropServerStub();
-        server.start();
+        server = ServerAccounts.startServer();
         Outcome<JSONObject> synced = new Outcome<>();
         client.synchronize(synced);
         assertEquals("Сессия устарела. Войди в аккаунт заново.", synced.error());

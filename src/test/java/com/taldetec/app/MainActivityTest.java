@@ -43,8 +43,7 @@ public class MainActivityTest {
 
     @Test
     public void serverStartRegistersTheLocalProgress() throws Exception {
-        DrobodropServerStub server = new DrobodropServerStub();
-        server.start();
+        DrobodropServerStub server = ServerAccounts.startServer();
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             Outcome.idleUntil(new DrobodropApiClient(context)::hasToken);

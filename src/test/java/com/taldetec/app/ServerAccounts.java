@@ -2,11 +2,22 @@ package com.taldetec.app;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.util.Collections;
+
 import org.json.JSONObject;
 
 /** Makes, links, leaves and restores server accounts through the client, as a user would. */
 final class ServerAccounts {
+    static final String PROMO_CODE = "WELCOME";
+
     private ServerAccounts() {}
+
+    static DrobodropServerStub startServer() throws IOException {
+        DrobodropServerStub server = new DrobodropServerStub(Collections.singletonMap(PROMO_CODE, 20_000L));
+        server.start();
+        return server;
+    }
 
     /** Registers this installation, confirms the bot's link and synchronizes; returns the account. */
     static JSONObject registerAndLink(Context context, DrobodropServerStub server) {
