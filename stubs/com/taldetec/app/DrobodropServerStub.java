@@ -16,16 +16,20 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -45,10 +49,13 @@ final class DrobodropServerStub {
         final List<JSONObject> items = new ArrayList<>();
         final List<JSONObject> withdrawals = new ArrayList<>();
         final Set<String> promoCodesUsed = new HashSet<>();
+        final Set<LocalDate> adventDaysClaimed = new TreeSet<>();
+        String nickname;
 
         Account(long userId, String installationId) {
             this.userId = userId;
             this.installationId = installationId;
+            nickname = "Игрок " + userId;
         }
     }
 
@@ -73,6 +80,22 @@ final class DrobodropServerStub {
             new Case("arcane", 15_000, DrobodropCatalog.ARCANE),
             new Case("newyear", 3_000, DrobodropCatalog.RARE, DrobodropCatalog.EPIC, DrobodropCatalog.LEGENDARY));
 
+    private static final class Battle {
+        final String id = UUID.randomUUID().toString();
+        final Case box;
+        final Account creator;
+        Account opponent;
+        Account winner;
+        String status = "waiting";
+        String creatorDrop;
+        String opponentDrop;
+
+        Battle(Case box, Account creator) {
+            this.box = box;
+            this.creator = creator;
+        }
+    }
+
     private static final class Failure extends RuntimeException {
         final int code;
 
@@ -83,6 +106,9 @@ final class DrobodropServerStub {
     }
 
     private final Map<String, Long> promoCodes;
+    private final LocalDate adventFirstDay;
+    private final LocalDate adventLastDay;
+    private final Map<String, Battle> battles = new LinkedHashMap<>();
     private final List<Account> accounts = new ArrayList<>();
     private final Map<String, Account> linkCodes = new HashMap<>();
     private final Map<String, Account> restoreCodes = new HashMap<>();
@@ -94,9 +120,14 @@ final class DrobodropServerStub {
     private HttpServer server;
     private String basePath;
 
-    /** promoCodes: each code and the cents it credits, once per account. */
-    DrobodropServerStub(Map<String, Long> promoCodes) {
+    /**
+     * promoCodes: each code and the cents it credits, once per account; the advent calendar is
+     * open from its first to its last day, in the reward zone.
+     */
+    DrobodropServerStub(Map<String, Long> promoCodes, LocalDate adventFirstDay, LocalDate adventLastDay) {
         this.promoCodes = promoCodes;
+        this.adventFirstDay = adventFirstDay;
+        this.adventLastDay = adventLastDay;
     }
 
     void start() throws IOException {
@@ -142,9 +173,9 @@ final class DrobodropServerStub {
                     ? new JSONObject(new String(raw, StandardCharsets.UTF_8)) : new JSONObject();
             String path = exchange.getRequestURI().getPath().substring(basePath.length());
             String route = exchange.getRequestMethod() + " "
-                    + path.replaceFirst("^/v1/(inventory|withdrawals)/[^/]+", "/v1/$1/{id}");
-            String id = path.split("/").length > 3 ? path.split("/")[3] : "";
-            answer = route(route, id, body, exchange, new String(raw, StandardCharsets.ISO_8859_1));
+                    + path.replaceFirst("^/v1/(inventory|withdrawals|battles)/[^/]+", "/v1/$1/{id}");
+            String[] segments = path.split("/");
+            answer = route(route, segments.length > 3 ? segments[3] : "", body, exchange, new String(raw, StandardCharsets.ISO_8859_1));
         } catch (Failure failure) {
             code = failure.code;
             answer = detail(failure.getMessage());
@@ -224,6 +255,58 @@ final class DrobodropServerStub {
                 uploadPhoto(account, id, exchange.getRequestHeaders().getFirst("Content-Type"), raw);
                 return new JSONObject();
             }
+            case "POST /v1/battles": {
+                Battle battle = new Battle(findCase(body.optString("caseId")), account);
+                charge(account, battle.box.priceCents);
+                battles.put(battle.id, battle);
+                return battleAnswer(battle, account);
+            }
+            case "GET /v1/battles": {
+                JSONArray list = new JSONArray();
+                for (Battle battle : battles.values()) {
+                    if (battle.status.equals("waiting") || battle.creator == account || battle.opponent == account) {
+                        list.put(battleJson(battle));
+                    }
+                }
+                return new JSONObject().put("battles", list);
+            }
+            case "GET /v1/battles/{id}": return new JSONObject().put("battle", battleJson(battle(id)));
+            case "POST /v1/battles/{id}/accept": {
+                Battle battle = battle(id);
+                if (battle.creator == account) throw new Failure(400, "Нельзя принять свой же батл.");
+                if (!battle.status.equals("waiting")) throw new Failure(400, "Батл уже начат или отменён.");
+                charge(account, battle.box.priceCents);
+                battle.opponent = account;
+                battle.status = "active";
+                return battleAnswer(battle, account);
+            }
+            case "POST /v1/battles/{id}/open": return openBattle(battle(id), account);
+            case "POST /v1/battles/{id}/cancel": {
+                Battle battle = battle(id);
+                if (battle.creator != account) throw new Failure(403, "Отменить батл может только его создатель.");
+                if (!battle.status.equals("waiting")) throw new Failure(400, "Батл уже начат или отменён.");
+                account.balanceCents += battle.box.priceCents;
+                battle.status = "cancelled";
+                return battleAnswer(battle, account);
+            }
+            case "POST /v1/account/nickname": {
+                String nickname = body.optString("nickname").trim();
+                if (nickname.length() < 3 || nickname.length() > 16) {
+                    throw new Failure(400, "Ник должен быть от 3 до 16 символов.");
+                }
+                account.nickname = nickname;
+                return snapshot(account);
+            }
+            case "GET /v1/advent": return advent(account);
+            case "POST /v1/advent/claim": {
+                LocalDate today = LocalDate.now(ZONE);
+                if (!advent(account).getString("status").equals("active")) {
+                    throw new Failure(400, "Адвент-календарь сейчас закрыт.");
+                }
+                if (!account.adventDaysClaimed.add(today)) throw new Failure(400, "Сегодняшний подарок уже получен.");
+                String skinId = addItem(account, randomRare(), "advent").getString("skinId");
+                return advent(account).put("skinId", skinId);
+            }
             default: throw new Failure(404, "Неизвестный запрос.");
         }
     }
@@ -269,6 +352,7 @@ final class DrobodropServerStub {
         return new JSONObject()
                 .put("userId", account.userId)
                 .put("telegramLinked", account.telegramLinked)
+                .put("nickname", account.nickname)
                 .put("balanceCents", account.balanceCents)
                 .put("inventory", new JSONArray(account.items))
                 .put("withdrawals", new JSONArray(account.withdrawals))
@@ -370,6 +454,67 @@ final class DrobodropServerStub {
         int type = headers.indexOf("Content-Type:");
         photoTypes.put(withdrawalId, type < 0 ? "" : headers.substring(type + 13, headers.indexOf("\r\n", type)).trim());
         photos.put(withdrawalId, raw.substring(start, raw.indexOf(boundary, start)).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    private Battle battle(String battleId) {
+        Battle battle = battles.get(battleId);
+        if (battle == null) throw new Failure(404, "Батл не найден.");
+        return battle;
+    }
+
+    private JSONObject battleAnswer(Battle battle, Account account) throws Exception {
+        return new JSONObject().put("battle", battleJson(battle)).put("account", snapshot(account));
+    }
+
+    private static JSONObject battleJson(Battle battle) throws Exception {
+        JSONObject json = new JSONObject()
+                .put("id", battle.id)
+                .put("caseId", battle.box.id)
+                .put("priceCents", battle.box.priceCents)
+                .put("status", battle.status)
+                .put("creator", side(battle.creator, battle.creatorDrop));
+        if (battle.opponent != null) json.put("opponent", side(battle.opponent, battle.opponentDrop));
+        if (battle.winner != null) json.put("winnerUserId", battle.winner.userId);
+        return json;
+    }
+
+    private static JSONObject side(Account account, String drop) throws Exception {
+        return new JSONObject().put("userId", account.userId).put("nickname", account.nickname).putOpt("drop", drop);
+    }
+
+    /** Each side opens once; then the dearer drop takes both skins, and equal prices keep their own. */
+    private JSONObject openBattle(Battle battle, Account account) throws Exception {
+        if (!battle.status.equals("active")) throw new Failure(400, "Батл ещё не начат или уже завершён.");
+        if (account != battle.creator && account != battle.opponent) throw new Failure(403, "Ты не участник этого батла.");
+        if ((account == battle.creator ? battle.creatorDrop : battle.opponentDrop) != null) {
+            throw new Failure(400, "Ты уже открыл свой кейс.");
+        }
+        if (account == battle.creator) battle.creatorDrop = draw(battle.box);
+        else battle.opponentDrop = draw(battle.box);
+        if (battle.creatorDrop != null && battle.opponentDrop != null) {
+            int creatorPrice = DrobodropCatalog.find(battle.creatorDrop).priceCents;
+            int opponentPrice = DrobodropCatalog.find(battle.opponentDrop).priceCents;
+            if (creatorPrice != opponentPrice) battle.winner = creatorPrice > opponentPrice ? battle.creator : battle.opponent;
+            addItem(battle.winner == null ? battle.creator : battle.winner, battle.creatorDrop, "battle");
+            addItem(battle.winner == null ? battle.opponent : battle.winner, battle.opponentDrop, "battle");
+            battle.status = "finished";
+        }
+        return battleAnswer(battle, account);
+    }
+
+    /** The calendar as this account sees it today. */
+    private JSONObject advent(Account account) throws Exception {
+        LocalDate today = LocalDate.now(ZONE);
+        String status = today.isBefore(adventFirstDay) ? "upcoming" : today.isAfter(adventLastDay) ? "ended" : "active";
+        JSONArray claimed = new JSONArray();
+        for (LocalDate day : account.adventDaysClaimed) claimed.put(ChronoUnit.DAYS.between(adventFirstDay, day) + 1);
+        return new JSONObject()
+                .put("status", status)
+                .put("firstDay", adventFirstDay.toString())
+                .put("lastDay", adventLastDay.toString())
+                .put("day", status.equals("active") ? ChronoUnit.DAYS.between(adventFirstDay, today) + 1 : 0)
+                .put("claimedDays", claimed)
+                .put("claimedToday", account.adventDaysClaimed.contains(today));
     }
 
     private String randomRare() {

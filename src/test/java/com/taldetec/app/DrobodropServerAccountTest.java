@@ -8,40 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The server account, the daily claim through the server and the receiver's server mode. */
 @RunWith(RobolectricTestRunner.class)
-public class DrobodropServerAccountTest {
-    private final Application context = RuntimeEnvironment.getApplication();
-    private final DrobodropApiClient client = new DrobodropApiClient(context);
-    private DrobodropServerStub server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ServerAccounts.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class DrobodropServerAccountTest extends ServerTestCase {
     private List<String> localItemIds() {
         List<String> ids = new ArrayList<>();
         for (DrobodropInventory.Item item : DrobodropInventory.load(context)) ids.add(item.id);
@@ -67,7 +48,7 @@ public class DrobodropServerAccountTest {
         assertTrue(DrobodropInventory.hasServerAccount(context));
         List<String> serverItems = localItemIds();
 
-        ServerAccounts.signOut(context);
+        signOut();
         assertFalse(client.hasToken());
         assertFalse(DrobodropInventory.hasServerAccount(context));
         assertNotEquals(serverItems, localItemIds());
@@ -84,9 +65,9 @@ public class DrobodropServerAccountTest {
 
     @Test
     public void staleTokenIsForgotten() throws Exception {
-        ServerAccounts.registerAndLink(context, server);
+        registerAndLink();
         server.stop();
-        server = ServerAccounts.startServer();
+        server = newServer();
         Outcome<JSONObject> synced = new Outcome<>();
         client.synchronize(synced);
         assertEquals("Сессия устарела. Войди в аккаунт заново.", synced.error());
@@ -103,14 +84,13 @@ public class DrobodropServerAccountTest {
 
     @Test
     public void dailyCaseIsClaimedThroughTheServer() throws Exception {
-        ServerAccounts.registerAndLink(context, server);
+        registerAndLink();
         Outcome<JSONObject> due = new Outcome<>();
         DrobodropDailyRewardReceiver.claimDailyCase(context, due);
         String skinId = due.value().getJSONArray("dailyRewardSkinIds").getString(0);
         assertEquals(DrobodropCatalog.RARE, DrobodropCatalog.find(skinId).rarity);
         assertEquals(4, DrobodropInventory.load(context).size());
-        ZoneId zone = ZoneId.of("Asia/Novosibirsk");
-        long sevenTomorrow = LocalDate.now(zone).plusDays(1).atTime(7, 0).atZone(zone).toInstant().toEpochMilli();
+        long sevenTomorrow = LocalDate.now(ZONE).plusDays(1).atTime(7, 0).atZone(ZONE).toInstant().toEpochMilli();
         assertEquals(sevenTomorrow, DrobodropInventory.nextRewardAt(context));
 
         Outcome<JSONObject> again = new Outcome<>();
@@ -122,7 +102,7 @@ public class DrobodropServerAccountTest {
     @Test
     public void receiverSyncsThenReArmsAndNotifies() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ServerAccounts.registerAndLink(context, server);
+        registerAndLink();
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         new DrobodropDailyRewardReceiver().onReceive(context, new Intent(DrobodropDailyRewardReceiver.ACTION_DAILY_REWARD));
         Outcome.idleUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);

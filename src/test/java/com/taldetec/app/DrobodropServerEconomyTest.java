@@ -3,12 +3,10 @@ package com.taldetec.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -22,35 +20,23 @@ import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Cases, sell, craft, upgrade, promo codes and withdrawals through the client and the server. */
 @RunWith(RobolectricTestRunner.class)
-public class DrobodropServerEconomyTest {
-    private final Application context = RuntimeEnvironment.getApplication();
-    private final DrobodropApiClient client = new DrobodropApiClient(context);
-    private DrobodropServerStub server;
-
+public class DrobodropServerEconomyTest extends ServerTestCase {
     @Before
-    public void startServerWithALinkedAccount() throws Exception {
-        server = ServerAccounts.startServer();
-        ServerAccounts.registerAndLink(context, server);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void linkAnAccount() {
+        registerAndLink();
     }
 
     private Outcome<JSONObject> redeemPromo() {
         Outcome<JSONObject> redeemed = new Outcome<>();
-        client.redeemPromo(ServerAccounts.PROMO_CODE, redeemed);
+        client.redeemPromo(PROMO_CODE, redeemed);
         return redeemed;
     }
 

@@ -43,7 +43,7 @@ public class MainActivityTest {
 
     @Test
     public void serverStartRegistersTheLocalProgress() throws Exception {
-        DrobodropServerStub server = ServerAccounts.startServer();
+        DrobodropServerStub server = ServerTestCase.newServer();
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             Outcome.idleUntil(new DrobodropApiClient(context)::hasToken);
