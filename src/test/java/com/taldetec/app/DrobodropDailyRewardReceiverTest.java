@@ -42,7 +42,7 @@ public class DrobodropDailyRewardReceiverTest {
         System.setProperty("taldetec.apiBaseUrl", baseUrl);
     }
 
-    static void makeRewardDue(android.content.Context context) {
+    private void makeRewardDue() {
         DrobodropInventory.initialize(context);
         context.getSharedPreferences(DrobodropInventory.PREFERENCES_NAME, 0).edit()
             .putLong("drobodrop_next_reward_at", System.currentTimeMillis() - 1_000L).commit();
@@ -61,7 +61,7 @@ public class DrobodropDailyRewardReceiverTest {
         assertEquals(DrobodropInventory.nextRewardAt(context), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertEquals(0, shadowOf(notifications).size());
 
-        makeRewardDue(context);
+        makeRewardDue();
         receiver.onReceive(context, daily);
         assertEquals(DrobodropInventory.nextRewardAt(context), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertEquals(1, shadowOf(notifications).size());
@@ -74,7 +74,7 @@ public class DrobodropDailyRewardReceiverTest {
         assertEquals(0, early.value().getInt("dailyRewardsAdded"));
         assertEquals(3, DrobodropInventory.load(context).size());
 
-        makeRewardDue(context);
+        makeRewardDue();
         Outcome<JSONObject> due = new Outcome<>();
         DrobodropDailyRewardReceiver.claimDailyCase(context, due);
         assertEquals(1, due.value().getInt("dailyRewardsAdded"));
