@@ -300,7 +300,7 @@ final class DrobodropServerStub {
             case "GET /v1/advent": return advent(account);
             case "POST /v1/advent/claim": {
                 LocalDate today = LocalDate.now(ZONE);
-                if (!advent(account).getString("status").equals("active")) {
+                if (!adventStatus(today).equals("active")) {
                     throw new Failure(400, "Адвент-календарь сейчас закрыт.");
                 }
                 if (!account.adventDaysClaimed.add(today)) throw new Failure(400, "Сегодняшний подарок уже получен.");
@@ -502,10 +502,14 @@ final class DrobodropServerStub {
         return battleAnswer(battle, account);
     }
 
+    private String adventStatus(LocalDate today) {
+        return today.isBefore(adventFirstDay) ? "upcoming" : today.isAfter(adventLastDay) ? "ended" : "active";
+    }
+
     /** The calendar as this account sees it today. */
     private JSONObject advent(Account account) throws Exception {
         LocalDate today = LocalDate.now(ZONE);
-        String status = today.isBefore(adventFirstDay) ? "upcoming" : today.isAfter(adventLastDay) ? "ended" : "active";
+        String status = adventStatus(today);
         JSONArray claimed = new JSONArray();
         for (LocalDate day : account.adventDaysClaimed) claimed.put(ChronoUnit.DAYS.between(adventFirstDay, day) + 1);
         return new JSONObject()
