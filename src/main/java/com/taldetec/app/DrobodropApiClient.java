@@ -47,7 +47,9 @@ final class DrobodropApiClient {
     }
 
     boolean isConfigured() {
-        return baseUrl.startsWith("https://") || baseUrl.startsWith("http://");
+        // Plain http only to 127.0.0.1, where it never leaves this device.
+        return baseUrl.startsWith("https://")
+                || (baseUrl.startsWith("http://") && "127.0.0.1".equals(Uri.parse(baseUrl).getHost()));
     }
     boolean isEnabled() {
         return isConfigured();

@@ -37,7 +37,7 @@ public final class DrobodropDailyRewardReceiver extends BroadcastReceiver {
     private static final int ALARM_REQUEST_CODE = 7101;
     private static final int NOTIFICATION_ID = 7102;
     /**
-     * 15 × 60 × 1000 = 900000 ms, used whenever no positive next reward time is known.
+     * 15 × 60 × 1000 = 900000 ms, used whenever no future next reward time is known.
      */
     private static final long REWARD_RETRY_DELAY_MILLIS = 15L * 60L * 1_000L;
 
@@ -52,9 +52,9 @@ public final class DrobodropDailyRewardReceiver extends BroadcastReceiver {
 
     static void scheduleDailyCase(Context context) {
         final long nextAt = DrobodropInventory.nextRewardAt(context);
-        // Example: nextRewardAt returns 0, so the alarm is set for now + 900000 ms and the check
-        // repeats in 15 minutes.
-        schedule(context, nextAt > 0L
+        // Example: nextRewardAt returns 0 or a due time already past, so the alarm is set for
+        // now + 900000 ms and the check repeats in 15 minutes.
+        schedule(context, nextAt > System.currentTimeMillis()
             ? nextAt
             : System.currentTimeMillis() + REWARD_RETRY_DELAY_MILLIS);
     }

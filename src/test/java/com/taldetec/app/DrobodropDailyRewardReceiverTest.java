@@ -2,6 +2,7 @@ package com.taldetec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -62,8 +63,10 @@ public class DrobodropDailyRewardReceiverTest {
         assertEquals(0, shadowOf(notifications).size());
 
         makeRewardDue();
+        long before = System.currentTimeMillis();
         receiver.onReceive(context, daily);
-        assertEquals(DrobodropInventory.nextRewardAt(context), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        long retry = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - 15 * 60_000L;
+        assertTrue(retry >= before && retry <= System.currentTimeMillis());
         assertEquals(1, shadowOf(notifications).size());
     }
 

@@ -100,13 +100,30 @@ public class DrobodropServerAccountTest extends ServerTestCase {
     }
 
     @Test
+    public void onlyHttpsLeavesThisDevice() {
+        String baseUrl = System.getProperty("taldetec.apiBaseUrl");
+        try {
+            System.setProperty("taldetec.apiBaseUrl", baseUrl.replace("127.0.0.1", "example.invalid"));
+            Outcome<JSONObject> registered = new Outcome<>();
+            new DrobodropApiClient(context).register(registered);
+            assertEquals("Настрой HTTPS-адрес API при сборке приложения.", registered.error());
+            System.clearProperty("taldetec.apiBaseUrl");
+            assertTrue(new DrobodropApiClient(context).isEnabled());
+        } finally {
+            System.setProperty("taldetec.apiBaseUrl", baseUrl);
+        }
+    }
+
+    @Test
     public void receiverSyncsThenReArmsAndNotifies() {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         registerAndLink();
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        long before = System.currentTimeMillis();
         new DrobodropDailyRewardReceiver().onReceive(context, new Intent(DrobodropDailyRewardReceiver.ACTION_DAILY_REWARD));
         Outcome.idleUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-        assertEquals(DrobodropInventory.nextRewardAt(context), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        long retry = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - 15 * 60_000L;
+        assertTrue(retry >= before && retry <= System.currentTimeMillis());
         assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
     }
 }
