@@ -538,8 +538,8 @@ final class DrobodropInventory {
 
   /**
    * Once per account, tops the inventory up to ten Rare skins and, if the gift was not yet claimed,
-   * adds three random skins of rarity 1, one of rarity 3 and the gift balance. Returns false when
-   * nothing was added.
+   * adds three random Epic skins, one Arcane skin and the gift balance. Returns false when nothing
+   * was added.
    */
   static boolean claimPersonalGift(Context context) {
     initialize(context);
@@ -551,9 +551,8 @@ final class DrobodropInventory {
     if (giftClaimed && rareTargetClaimed) return false;
     List<Item> inventory = load(context);
     int rareCount = 0;
-    // Counts rarity 0 items, the rarity that claimDueRewards calls Rare. Example: 7 such items
-    // give a top-up of 3; 12 give none.
-    for (Item item : inventory) if (item.skin.rarity == 0) rareCount++;
+    // Counts Rare items. Example: 7 such items give a top-up of 3; 12 give none.
+    for (Item item : inventory) if (item.skin.rarity == DrobodropCatalog.RARE) rareCount++;
     List<DrobodropCatalog.Skin> topUp = rareTopUp(rareCount, RANDOM);
     for (DrobodropCatalog.Skin skin : topUp) inventory.add(Item.create(skin.id));
     long previousBalance = prefs.getLong(BALANCE_KEY, 0);
@@ -572,8 +571,8 @@ final class DrobodropInventory {
       return topUp.size() > 0;
     }
     List<DrobodropCatalog.Skin> gift = new ArrayList<>();
-    gift.addAll(DrobodropCatalog.randomOfRarity(1, 3, RANDOM));
-    gift.addAll(DrobodropCatalog.randomOfRarity(3, 1, RANDOM));
+    gift.addAll(DrobodropCatalog.randomOfRarity(DrobodropCatalog.EPIC, 3, RANDOM));
+    gift.addAll(DrobodropCatalog.randomOfRarity(DrobodropCatalog.ARCANE, 1, RANDOM));
     for (DrobodropCatalog.Skin skin : gift) inventory.add(Item.create(skin.id));
 
     // Rejects a negative balance, or one within 2,500 of Long.MAX_VALUE, before adding, so the sum
@@ -597,9 +596,10 @@ final class DrobodropInventory {
 
   /** Tops an existing account up to the promised ten-Rare minimum without disturbing other skins. */
   static List<DrobodropCatalog.Skin> rareTopUp(int currentRares, Random random) {
-    // Asks the catalog for 10 minus the current count, never fewer than 0 skins of rarity 0; an
-    // account that already holds ten or more gets an empty list.
-    return DrobodropCatalog.randomOfRarity(0, Math.max(0, 10 - currentRares), random);
+    // Asks the catalog for 10 minus the current count, never fewer than 0 Rare skins; an account
+    // that already holds ten or more gets an empty list.
+    return DrobodropCatalog.randomOfRarity(
+        DrobodropCatalog.RARE, Math.max(0, 10 - currentRares), random);
   }
 
   /**
@@ -713,9 +713,9 @@ final class DrobodropInventory {
       return new ArrayList<>();
     }
     List<DrobodropCatalog.Skin> candidates = new ArrayList<>();
-    // Draws from obtainable skins only, and only those with rarity 0.
+    // Draws from obtainable skins only, and only Rare ones.
     for (DrobodropCatalog.Skin item : DrobodropCatalog.obtainable()) {
-      if (item.rarity == 0) candidates.add(item);
+      if (item.rarity == DrobodropCatalog.RARE) candidates.add(item);
     }
     if (candidates.isEmpty()) {
       throw new IllegalStateException("Drobodrop catalog has no Rare skins");
