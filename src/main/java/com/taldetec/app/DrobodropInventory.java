@@ -714,8 +714,8 @@ final class DrobodropInventory {
     }
     List<DrobodropCatalog.Skin> candidates = new ArrayList<>();
     // Draws from obtainable skins only, and only Rare ones.
-    for (DrobodropCatalog.Skin item : DrobodropCatalog.obtainable()) {
-      if (item.rarity == DrobodropCatalog.RARE) candidates.add(item);
+    for (DrobodropCatalog.Skin candidate : DrobodropCatalog.obtainable()) {
+      if (candidate.rarity == DrobodropCatalog.RARE) candidates.add(candidate);
     }
     if (candidates.isEmpty()) {
       throw new IllegalStateException("Drobodrop catalog has no Rare skins");
