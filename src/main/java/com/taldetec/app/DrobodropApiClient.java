@@ -65,7 +65,7 @@ final class DrobodropApiClient {
     }
 
     private SharedPreferences preferences() {
-        return context.getSharedPreferences("taldetec_prefs", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(DrobodropInventory.PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
     private String token() { return preferences().getString(TOKEN_KEY, ""); }
     private void saveToken(String value) throws IOException {
