@@ -149,8 +149,7 @@ final class DrobodropInventory {
    */
   static List<Item> load(Context context) {
     initialize(context);
-    SharedPreferences preferences = preferences(context);
-    return decode(preferences.getString(INVENTORY_KEY, ""));
+    return decode(preferences(context).getString(INVENTORY_KEY, ""));
   }
 
   /**
@@ -270,8 +269,7 @@ final class DrobodropInventory {
     }
     // Inventory and balance go in one commit; if it fails nothing changes and the caller gets an
     // exception.
-    SharedPreferences preferences = preferences(context);
-    if (!preferences
+    if (!preferences(context)
         .edit()
         .putString(INVENTORY_KEY, encode(inventory))
         .putLong(BALANCE_KEY, balance)
